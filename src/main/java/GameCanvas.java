@@ -412,9 +412,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       } else {
         // With flipX the source is read from right to left, so the nibble roles swap and the skip
-        // steps forward to the next row's rightmost byte.
+        // steps to the rightmost byte of the next row, or with flipY of the row above.
         pairCount = 1 - (srcCol & 1) + width + 1 >> 1;
-        srcSkip = rowBytes + pairCount;
+        if (!flipY) {
+          srcSkip = rowBytes + pairCount;
+        } else {
+          srcSkip = -rowBytes + pairCount;
+        }
         leading = !leading;
         trailing = !trailing;
       }
@@ -520,8 +524,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
           srcSkip = -fullWidth - width;
         }
-      } else {
+      } else if (!flipY) {
         srcSkip = fullWidth + width;
+      } else {
+        srcSkip = -fullWidth + width;
       }
 
       int src = srcRow * fullWidth + srcCol;
@@ -627,13 +633,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       int dest = y * this.viewWidth + x;
       int destSkip = this.viewWidth - width;
-      // Because of else-if, only the horizontal flip is applied when both flags are set.
+      // Each flip mirrors its own axis, so both together turn the image half round.
       if (flipX) {
         // Mirrors the position to the far edge. The extra 65535 keeps the truncated pixel inside
         // the last source column.
         srcX = (srcWidth - 1 << 16) + 65535 - srcX;
         stepX = -stepX;
-      } else if (flipY) {
+      }
+
+      if (flipY) {
         srcY = (srcHeight - 1 << 16) + 65535 - srcY;
         stepY = -stepY;
       }
@@ -984,6 +992,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (this.engine.state == 2) {
       this.hidden = true;
       this.stopGame();
+    }
+
+  }
+
+  /**
+   * Starts the loop again when the screen is shown after hideNotify stopped it.
+   */
+  public void showNotify() {
+    if (this.hidden) {
+      this.hidden = false;
+      this.startGame();
     }
 
   }
@@ -1610,7 +1629,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
               this.wrapCaption(this.roundIndex);
               this.phase = 11;
             } else {
-              ++this.cellIndex;
+              // Round r shows the cells r * rowSize to r * rowSize + rowSize - 1, in order.
+              this.cellIndex = (short)(this.roundIndex * this.rowSize + this.rowSize - this.roundsLeft);
               --this.roundsLeft;
               if (this.spriteFrames[this.cellOrder[this.cellIndex]] == null) {
                 this.cursorView.image = null;
