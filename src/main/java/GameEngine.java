@@ -128,7 +128,8 @@ public class GameEngine extends MIDlet implements CommandListener {
   }
 
   /**
-   * Called by the game thread when a game ends: shows the score, then the menu.
+   * Called by the game thread when a game ends: shows the score, then the menu. It does not go
+   * through changeState(1), whose menu the host would show after the score and so over it.
    */
   public void endGame() {
     this.state = 1;
