@@ -89,7 +89,7 @@ public class DrawingTest {
     canvas.clearLayer(layer);
     assertEquals(0, items.size());
     assertSame(items, canvas.layers.elementAt(layer));
-    this.tiles(false, false, false);
+    canvas.ensureBuffers();
     short[] buffer = canvas.pixelBuffer;
     canvas.setViewport(4, 4, canvas.getWidth(), canvas.getHeight());
     assertSame(buffer, canvas.pixelBuffer);
