@@ -1357,26 +1357,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
           --symbol;
         }
       }
+    }
 
-      // In each row, a symbol that repeats is swapped with the cell one row below. The last row
-      // wraps around to the first row. A single pass does not guarantee there are no repeats left.
-      if (this.symbolCount >= this.rowSize) {
-        for(short cell = 0; cell < this.cellCount; ++cell) {
-          for(short column = 0; column < this.rowSize; ++column) {
-            short other = (short)(cell / this.rowSize * this.rowSize + column);
-            if (this.cellOrder[cell] == this.cellOrder[other] && cell != other) {
-              short swap = this.cellOrder[cell];
-              if (cell >= this.cellCount - this.rowSize) {
-                this.cellOrder[cell] = this.cellOrder[cell + this.rowSize - this.cellCount];
-                this.cellOrder[cell + this.rowSize - this.cellCount] = swap;
-              } else {
-                this.cellOrder[cell] = this.cellOrder[cell + this.rowSize];
-                this.cellOrder[cell + this.rowSize] = swap;
-              }
+    // In each row, a symbol that repeats is swapped with the cell one row below. The last row
+    // wraps around to the first row. A single pass does not guarantee there are no repeats left.
+    if (this.symbolCount >= this.rowSize) {
+      for(short cell = 0; cell < this.cellCount; ++cell) {
+        for(short column = 0; column < this.rowSize; ++column) {
+          short other = (short)(cell / this.rowSize * this.rowSize + column);
+          if (this.cellOrder[cell] == this.cellOrder[other] && cell != other) {
+            short swap = this.cellOrder[cell];
+            if (cell >= this.cellCount - this.rowSize) {
+              this.cellOrder[cell] = this.cellOrder[cell + this.rowSize - this.cellCount];
+              this.cellOrder[cell + this.rowSize - this.cellCount] = swap;
+            } else {
+              this.cellOrder[cell] = this.cellOrder[cell + this.rowSize];
+              this.cellOrder[cell + this.rowSize] = swap;
             }
           }
         }
-        return;
       }
       return;
     }
@@ -2081,12 +2080,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     this.onLeftKey(keyState);
 
     if (this.gameActive) {
-      if ((keyState & BIT_4) > 0L && !this.sceneDone && !this.transitionPending) {
+      // Phases 10 to 12 show a text or the intro, and no cell is up.
+      if ((keyState & BIT_4) > 0L && !this.sceneDone && !this.transitionPending && this.phase < 10) {
         this.pressedFlag = true;
         this.inputPending = true;
       }
 
-      if ((keyState & BIT_6) > 0L && !this.sceneDone && !this.transitionPending) {
+      if ((keyState & BIT_6) > 0L && !this.sceneDone && !this.transitionPending && this.phase < 10) {
         this.pressedFlag = false;
         this.inputPending = true;
       }

@@ -158,4 +158,17 @@ public class PlayTest {
     this.play(1, true);
     assertEquals(1, canvas.cellState[cell]);
   }
+
+  @Test
+  public void aKeyBeforeTheFirstCellIsNoAnswer() throws Exception {
+    canvas.stopGame();
+    this.loop.join();
+    canvas.resetLevel();
+    // With no background the intro ends on its first frame, and the next frame starts round 0.
+    canvas.updateGame(0L);
+    Emulator.press(canvas, 52);
+    canvas.updateGame(0L);
+    assertEquals(0, canvas.roundIndex);
+    assertEquals(-1, canvas.cellState[0]);
+  }
 }
