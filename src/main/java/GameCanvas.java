@@ -208,8 +208,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     } else {
       this.stopSounds();
       if (this.soundIds.indexOf(new Integer(soundId)) > -1) {
-        ((Integer)this.soundHandles.elementAt(this.soundIds.indexOf(new Integer(soundId)))).intValue();
-
         try {
           ((Sound)this.sounds.elementAt(this.soundIds.indexOf(new Integer(soundId)))).play(loop ? 0 : 1);
         } catch (Exception e) {
@@ -751,15 +749,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // sleeping.
       int deltaTime = (int)(frameStart - previousTime);
       previousTime = frameStart;
-      this.updateGame((long)deltaTime);
+      this.updateGame(deltaTime);
       this.repaint();
       this.serviceRepaints();
 
       try {
-        Thread.currentThread();
         // Sleeps for whatever is left of the frame time, but never less than 5 ms, so other
         // threads still get time even when a frame overruns.
-        Thread.sleep(Math.max(minSleepMs, (long)this.frameDelayMs - (System.currentTimeMillis() - frameStart)));
+        Thread.sleep(Math.max(minSleepMs, this.frameDelayMs - (System.currentTimeMillis() - frameStart)));
       } catch (Exception e) {
         System.out.println((new StringBuffer("ERRIR: ")).append(e).toString());
       }
@@ -1029,7 +1026,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.splashImage = this.engine.loadImage(0);
         if (this.splashImage != null) {
           this.repaint();
-          Thread.currentThread();
           Thread.sleep(2000L);
         }
 
@@ -1061,7 +1057,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     this.serviceRepaints();
 
     try {
-      Thread.currentThread();
       Thread.sleep(10L);
     } catch (Exception e) {
     }
@@ -1169,7 +1164,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Half the cell diagonal plus one, so the ring in phase 1 starts by covering the whole cell.
     // For example a 40x30 cell gives sqrt(400+225) = 25, so 26, and ringStep is 3.
-    this.maxRadius = (short)(isqrt((long)((this.cellWidth >> 1) * (this.cellWidth >> 1) + (this.cellHeight >> 1) * (this.cellHeight >> 1))) + 1);
+    this.maxRadius = (short)(isqrt((this.cellWidth >> 1) * (this.cellWidth >> 1) + (this.cellHeight >> 1) * (this.cellHeight >> 1)) + 1);
     this.ringStep = (short)(this.maxRadius / 7);
     this.spriteFrames = new Image[this.cellCount];
     this.cellState = new short[this.cellCount];
@@ -1504,12 +1499,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.wrappedLines.addElement(line);
     }
 
-    String header = new String((new StringBuffer(String.valueOf(hits)))
+    String header = (new StringBuffer(String.valueOf(hits)))
             .append(" / ")
             .append(this.rowSize)
             .append(" ")
             .append(this.captions[2])
-            .toString());
+            .toString();
     this.wrappedLines.insertElementAt(header, 0);
   }
 
@@ -1530,7 +1525,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private int computeMaxScore() {
     // Best total: 100 per cell, plus 100 for answering each cell in its first second, plus 10 per
     // second for a full timer in every round.
-    int total = 0 + this.cellCount * 100 + this.cellCount * 100;
+    int total = this.cellCount * 100 + this.cellCount * 100;
 
     for(short type = 0; type < this.cellTypeCount; ++type) {
       total += this.cellData[type][2] * 10 * this.rowSize;
@@ -1546,8 +1541,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private void setTimer(short seconds) {
     // Dividing by 1001 makes a fresh timer read one less than its length: 5 s gives 4999/1001 = 4.
     // The code therefore compares secondsLeft+1 with the full time.
-    this.deadline = System.currentTimeMillis() + (long)(seconds * 1000);
-    this.secondsLeft = (short)((int)Math.abs((this.deadline - System.currentTimeMillis()) / 1001L));
+    this.deadline = System.currentTimeMillis() + seconds * 1000;
+    this.secondsLeft = (short)Math.abs((this.deadline - System.currentTimeMillis()) / 1001L);
   }
 
   private void finishPhase() {
@@ -1567,10 +1562,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     long shift = 15L;
 
     do {
-      long currentShift = shift;
-      shift = currentShift - 1L;
       long trial;
-      if (n >= (trial = (root << 1) + bit << (int)currentShift)) {
+      if (n >= (trial = (root << 1) + bit << (int)shift--)) {
         root += bit;
         n -= trial;
       }
@@ -1584,7 +1577,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (!this.transitionPending) {
         // Mid-cell the displayed time counts down. After the deadline has been cleared to 0 it
         // shows the elapsed time instead.
-        this.secondsLeft = (short)((int)Math.abs((this.deadline - System.currentTimeMillis()) / 1001L));
+        this.secondsLeft = (short)Math.abs((this.deadline - System.currentTimeMillis()) / 1001L);
         this.boardView.setValue(this.secondsLeft);
         // An answer counts only once per cell, while the cell is still -1.
         if (this.inputPending && this.cellState[this.cellIndex] == -1) {
