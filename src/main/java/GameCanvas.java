@@ -164,7 +164,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   final short STEP_FOURTEEN = 14;
   final short STEP_FIFTEEN = 15;
   final short STEP_FIFTEEN_B = 15;
-  Font defaultFont = Font.getFont(0, 0, 0);
+  Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
   public void attachEngine(GameEngine gameEngine) {
     this.engine = gameEngine;
@@ -774,29 +774,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.keyState |= 16384L;
     } else if (keyCode == this.softKeyCodes[1]) {
       this.keyState |= 32768L;
-    } else if (keyCode == 48) {
+    } else if (keyCode == KEY_NUM0) {
       this.keyState |= 1L;
-    } else if (keyCode == 49) {
+    } else if (keyCode == KEY_NUM1) {
       this.keyState |= 2L;
-    } else if (keyCode == 50) {
+    } else if (keyCode == KEY_NUM2) {
       this.keyState |= 4L;
-    } else if (keyCode == 51) {
+    } else if (keyCode == KEY_NUM3) {
       this.keyState |= 8L;
-    } else if (keyCode == 52) {
+    } else if (keyCode == KEY_NUM4) {
       this.keyState |= 16L;
-    } else if (keyCode == 53) {
+    } else if (keyCode == KEY_NUM5) {
       this.keyState |= 32L;
-    } else if (keyCode == 54) {
+    } else if (keyCode == KEY_NUM6) {
       this.keyState |= 64L;
-    } else if (keyCode == 55) {
+    } else if (keyCode == KEY_NUM7) {
       this.keyState |= 128L;
-    } else if (keyCode == 56) {
+    } else if (keyCode == KEY_NUM8) {
       this.keyState |= 256L;
-    } else if (keyCode == 57) {
+    } else if (keyCode == KEY_NUM9) {
       this.keyState |= 512L;
-    } else if (keyCode == 35) {
+    } else if (keyCode == KEY_POUND) {
       this.keyState |= 2048L;
-    } else if (keyCode == 42) {
+    } else if (keyCode == KEY_STAR) {
       this.keyState |= 1024L;
     } else {
       // Other keys go through their game action. Outside directionalMode the arrows and fire reuse
@@ -806,31 +806,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
       } catch (Exception e) {
       }
 
-      if (gameAction == 2) {
+      if (gameAction == LEFT) {
         if (this.directionalMode) {
           this.keyState |= 4194304L;
         } else {
           this.keyState |= 16L;
         }
-      } else if (gameAction == 5) {
+      } else if (gameAction == RIGHT) {
         if (this.directionalMode) {
           this.keyState |= 8388608L;
         } else {
           this.keyState |= 64L;
         }
-      } else if (gameAction == 1) {
+      } else if (gameAction == UP) {
         if (this.directionalMode) {
           this.keyState |= 16777216L;
         } else {
           this.keyState |= 4L;
         }
-      } else if (gameAction == 6) {
+      } else if (gameAction == DOWN) {
         if (this.directionalMode) {
           this.keyState |= 33554432L;
         } else {
           this.keyState |= 256L;
         }
-      } else if (gameAction == 8) {
+      } else if (gameAction == FIRE) {
         if (this.directionalMode) {
           this.keyState |= 67108864L;
         } else {
@@ -857,31 +857,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
     } catch (Exception e) {
     }
 
-    if (gameAction == 2) {
+    if (gameAction == LEFT) {
       if (this.directionalMode) {
         this.keyState &= -4194305L;
       } else {
         this.keyState &= -17L;
       }
-    } else if (gameAction == 5) {
+    } else if (gameAction == RIGHT) {
       if (this.directionalMode) {
         this.keyState &= -8388609L;
       } else {
         this.keyState &= -65L;
       }
-    } else if (gameAction == 1) {
+    } else if (gameAction == UP) {
       if (this.directionalMode) {
         this.keyState &= -16777217L;
       } else {
         this.keyState &= -5L;
       }
-    } else if (gameAction == 6) {
+    } else if (gameAction == DOWN) {
       if (this.directionalMode) {
         this.keyState &= -33554433L;
       } else {
         this.keyState &= -257L;
       }
-    } else if (gameAction == 8) {
+    } else if (gameAction == FIRE) {
       if (this.directionalMode) {
         this.keyState &= -67108865L;
       } else {
@@ -889,29 +889,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    if (keyCode == 48) {
+    if (keyCode == KEY_NUM0) {
       this.keyState &= -2L;
-    } else if (keyCode == 49) {
+    } else if (keyCode == KEY_NUM1) {
       this.keyState &= -3L;
-    } else if (keyCode == 50) {
+    } else if (keyCode == KEY_NUM2) {
       this.keyState &= -5L;
-    } else if (keyCode == 51) {
+    } else if (keyCode == KEY_NUM3) {
       this.keyState &= -9L;
-    } else if (keyCode == 52) {
+    } else if (keyCode == KEY_NUM4) {
       this.keyState &= -17L;
-    } else if (keyCode == 53) {
+    } else if (keyCode == KEY_NUM5) {
       this.keyState &= -33L;
-    } else if (keyCode == 54) {
+    } else if (keyCode == KEY_NUM6) {
       this.keyState &= -65L;
-    } else if (keyCode == 55) {
+    } else if (keyCode == KEY_NUM7) {
       this.keyState &= -129L;
-    } else if (keyCode == 56) {
+    } else if (keyCode == KEY_NUM8) {
       this.keyState &= -257L;
-    } else if (keyCode == 57) {
+    } else if (keyCode == KEY_NUM9) {
       this.keyState &= -513L;
-    } else if (keyCode == 35) {
+    } else if (keyCode == KEY_POUND) {
       this.keyState &= -2049L;
-    } else if (keyCode == 42) {
+    } else if (keyCode == KEY_STAR) {
       this.keyState &= -1025L;
     } else if (keyCode == this.softKeyCodes[0]) {
       this.keyState &= -16385L;
@@ -1038,7 +1038,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Copies the part of splash 2 that lies under the progress bar. drawLoading paints it at 100%
     // to cover the bar.
     this.progressBuffer = Image.createImage(this.progressWidth, this.progressHeight);
-    this.progressBuffer.getGraphics().drawImage(this.splashImage, -this.progressX, -this.progressY, 20);
+    this.progressBuffer.getGraphics().drawImage(this.splashImage, -this.progressX, -this.progressY, Graphics.TOP | Graphics.LEFT);
     this.repaint();
     // The assets are loaded on this thread only once.
     if (!this.engine.assetsLoaded) {
@@ -1069,14 +1069,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (this.splashImage != null) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        graphics.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2, (this.getHeight() - this.splashImage.getHeight()) / 2, 20);
+        graphics.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2, (this.getHeight() - this.splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         // The splash is drawn once and then dropped. Later repaints only redraw the bar.
         this.splashImage = null;
       }
 
       if (this.loadProgress == 100) {
         if (this.progressBuffer != null) {
-          graphics.drawImage(this.progressBuffer, this.progressX, this.progressY, 4 | 16);
+          graphics.drawImage(this.progressBuffer, this.progressX, this.progressY, Graphics.LEFT | Graphics.TOP);
         }
       } else if (this.loadProgress > 0) {
         graphics.setColor(this.progressColor);
@@ -1190,7 +1190,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     this.setLoadProgress(99);
-    this.smallFont = Font.getFont(32, 1, 0);
+    this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     this.scoreLayer = this.addLayer();
     this.setFrameRate(15);
     // 100 shows the stored bar strip. 0 then marks loading as done for onLeftKey and onScreenKeys.
@@ -1932,13 +1932,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
           graphics.setClip(this.sceneX - (this.cellWidth >> 1), this.sceneY, this.cellWidth >> 1, this.cellHeight);
           graphics.clipRect(this.frameX, this.frameY, this.cellWidth, this.cellHeight);
           if (this.spriteFrames[this.cellOrder[this.cellIndex]] != null) {
-            graphics.drawImage(this.spriteFrames[this.cellOrder[this.cellIndex]], this.sceneX, this.sceneY, 17);
+            graphics.drawImage(this.spriteFrames[this.cellOrder[this.cellIndex]], this.sceneX, this.sceneY, Graphics.TOP | Graphics.HCENTER);
           }
 
           graphics.setClip(-this.sceneX + this.getWidth(), this.sceneY, this.cellWidth >> 1, this.cellHeight);
           graphics.clipRect(this.frameX, this.frameY, this.cellWidth, this.cellHeight);
           if (this.spriteFrames[this.cellOrder[this.cellIndex]] != null) {
-            graphics.drawImage(this.spriteFrames[this.cellOrder[this.cellIndex]], -this.sceneX + this.getWidth(), this.sceneY, 17);
+            graphics.drawImage(this.spriteFrames[this.cellOrder[this.cellIndex]], -this.sceneX + this.getWidth(), this.sceneY, Graphics.TOP | Graphics.HCENTER);
           }
           break;
         case 1:
@@ -1954,7 +1954,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
           graphics.setClip(this.frameX, this.frameY, this.cellWidth, this.cellHeight);
           if (this.spriteFrames[this.cellOrder[this.cellIndex]] != null) {
-            graphics.drawImage(this.spriteFrames[this.cellOrder[this.cellIndex]], this.sceneX, this.sceneY, 36);
+            graphics.drawImage(this.spriteFrames[this.cellOrder[this.cellIndex]], this.sceneX, this.sceneY, Graphics.BOTTOM | Graphics.LEFT);
           }
           break;
         case 4:
@@ -1962,7 +1962,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
           graphics.setClip(this.frameX, this.frameY, this.cellWidth, this.cellHeight);
           if (this.spriteFrames[this.cellOrder[this.cellIndex]] != null) {
-            graphics.drawImage(this.spriteFrames[this.cellOrder[this.cellIndex]], this.sceneX, this.sceneY, 20);
+            graphics.drawImage(this.spriteFrames[this.cellOrder[this.cellIndex]], this.sceneX, this.sceneY, Graphics.TOP | Graphics.LEFT);
           }
 
           graphics.setColor(102, 102, 102);
@@ -1978,7 +1978,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
           graphics.setClip(this.frameX, this.frameY, this.cellWidth, this.cellHeight);
           if (this.spriteFrames[this.cellOrder[this.cellIndex]] != null) {
-            graphics.drawImage(this.spriteFrames[this.cellOrder[this.cellIndex]], this.sceneX, this.sceneY, 20);
+            graphics.drawImage(this.spriteFrames[this.cellOrder[this.cellIndex]], this.sceneX, this.sceneY, Graphics.TOP | Graphics.LEFT);
           }
 
           graphics.setColor(102, 102, 102);
@@ -1993,15 +1993,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
           graphics.setClip(this.frameX, this.frameY, this.cellWidth, this.cellHeight);
           graphics.setColor(255, 255, 53);
           graphics.setFont(this.smallFont);
-          graphics.drawString(this.resultLines[0], -this.sceneX + this.getWidth() + (this.getWidth() >> 1), this.sceneY, 17);
+          graphics.drawString(this.resultLines[0], -this.sceneX + this.getWidth() + (this.getWidth() >> 1), this.sceneY, Graphics.TOP | Graphics.HCENTER);
           graphics.setColor(255, 255, 255);
-          graphics.drawString(this.resultLines[1], this.sceneX - (this.getWidth() >> 1), this.sceneY + (this.frameY << 1) + 3, 17);
-          graphics.drawString(this.resultLines[2], -this.sceneX + this.getWidth() + (this.getWidth() >> 1), this.sceneY + this.frameY * 4 + 6, 17);
+          graphics.drawString(this.resultLines[1], this.sceneX - (this.getWidth() >> 1), this.sceneY + (this.frameY << 1) + 3, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString(this.resultLines[2], -this.sceneX + this.getWidth() + (this.getWidth() >> 1), this.sceneY + this.frameY * 4 + 6, Graphics.TOP | Graphics.HCENTER);
           ++this.blinkTick;
           // The warning line blinks: it is visible for 6 of every 8 frames.
           if (this.blinkTick % 8 < 6) {
             graphics.setColor(255, 80, 80);
-            graphics.drawString(this.resultLines[3], this.sceneX - (this.cellWidth >> 1), this.sceneY + this.frameY * 6 + 9, 17);
+            graphics.drawString(this.resultLines[3], this.sceneX - (this.cellWidth >> 1), this.sceneY + this.frameY * 6 + 9, Graphics.TOP | Graphics.HCENTER);
           }
 
           graphics.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -2016,7 +2016,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           graphics.setColor(255, 255, 255);
 
           for (short line = 0; line < this.wrappedLines.size(); ++line) {
-            graphics.drawString((String)this.wrappedLines.elementAt(line), this.sceneX, this.sceneY + (this.frameY << 1) * line + line * 3, 33);
+            graphics.drawString((String)this.wrappedLines.elementAt(line), this.sceneX, this.sceneY + (this.frameY << 1) * line + line * 3, Graphics.BOTTOM | Graphics.HCENTER);
           }
           break;
         case 12:
@@ -2025,7 +2025,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           if (this.backgroundImage != null) {
             // The background is scrolled at half the rate of sceneY and anchored 140 px above the
             // bottom.
-            graphics.drawImage(this.backgroundImage, this.sceneX, (this.sceneY >> 1) + this.getHeight() - 140, 36);
+            graphics.drawImage(this.backgroundImage, this.sceneX, (this.sceneY >> 1) + this.getHeight() - 140, Graphics.BOTTOM | Graphics.LEFT);
           }
 
           graphics.setColor(0);
@@ -2033,7 +2033,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           break;
         case 13:
         case 14:
-          graphics.drawImage(this.scrollImage, this.sceneX, this.sceneY, 20);
+          graphics.drawImage(this.scrollImage, this.sceneX, this.sceneY, Graphics.TOP | Graphics.LEFT);
           break;
         case 15:
           graphics.setColor(255, 255, 255);
@@ -2047,7 +2047,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
       if (this.spriteFrames[this.cellOrder[this.cellIndex]] != null) {
-        graphics.drawImage(this.spriteFrames[this.cellOrder[this.cellIndex]], this.frameX, this.frameY, 20);
+        graphics.drawImage(this.spriteFrames[this.cellOrder[this.cellIndex]], this.frameX, this.frameY, Graphics.TOP | Graphics.LEFT);
       }
 
       this.boardView.paint(graphics);
@@ -2061,8 +2061,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   private void drawHelpText(Graphics graphics) {
     graphics.setColor(255, 255, 255);
-    graphics.drawString(this.captions[11], this.getWidth() / 2, 90, 17);
-    graphics.drawString(this.captions[12], this.getWidth() / 2, 110, 17);
+    graphics.drawString(this.captions[11], this.getWidth() / 2, 90, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawString(this.captions[12], this.getWidth() / 2, 110, Graphics.TOP | Graphics.HCENTER);
   }
 
   /**

@@ -50,7 +50,7 @@ public class Sprite {
       int clipWidth = graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
       graphics.clipRect(this.x, this.y, this.frameWidth, this.frameHeight);
-      graphics.drawImage(this.image, this.x - this.frame * this.frameWidth, this.y, 20);
+      graphics.drawImage(this.image, this.x - this.frame * this.frameWidth, this.y, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
