@@ -771,33 +771,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public void keyPressed(int keyCode) {
     int gameAction = 0;
     if (keyCode == this.softKeyCodes[0]) {
-      this.keyState |= 16384L;
+      this.keyState |= BIT_14;
     } else if (keyCode == this.softKeyCodes[1]) {
-      this.keyState |= 32768L;
+      this.keyState |= BIT_15;
     } else if (keyCode == KEY_NUM0) {
-      this.keyState |= 1L;
+      this.keyState |= BIT_0;
     } else if (keyCode == KEY_NUM1) {
-      this.keyState |= 2L;
+      this.keyState |= BIT_1;
     } else if (keyCode == KEY_NUM2) {
-      this.keyState |= 4L;
+      this.keyState |= BIT_2;
     } else if (keyCode == KEY_NUM3) {
-      this.keyState |= 8L;
+      this.keyState |= BIT_3;
     } else if (keyCode == KEY_NUM4) {
-      this.keyState |= 16L;
+      this.keyState |= BIT_4;
     } else if (keyCode == KEY_NUM5) {
-      this.keyState |= 32L;
+      this.keyState |= BIT_5;
     } else if (keyCode == KEY_NUM6) {
-      this.keyState |= 64L;
+      this.keyState |= BIT_6;
     } else if (keyCode == KEY_NUM7) {
-      this.keyState |= 128L;
+      this.keyState |= BIT_7;
     } else if (keyCode == KEY_NUM8) {
-      this.keyState |= 256L;
+      this.keyState |= BIT_8;
     } else if (keyCode == KEY_NUM9) {
-      this.keyState |= 512L;
+      this.keyState |= BIT_9;
     } else if (keyCode == KEY_POUND) {
-      this.keyState |= 2048L;
+      this.keyState |= BIT_11;
     } else if (keyCode == KEY_STAR) {
-      this.keyState |= 1024L;
+      this.keyState |= BIT_10;
     } else {
       // Other keys go through their game action. Outside directionalMode the arrows and fire reuse
       // the bits of keys 4, 6, 2, 8 and 5, so both kinds of input feed the same handling.
@@ -808,33 +808,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       if (gameAction == LEFT) {
         if (this.directionalMode) {
-          this.keyState |= 4194304L;
+          this.keyState |= BIT_22;
         } else {
-          this.keyState |= 16L;
+          this.keyState |= BIT_4;
         }
       } else if (gameAction == RIGHT) {
         if (this.directionalMode) {
-          this.keyState |= 8388608L;
+          this.keyState |= BIT_23;
         } else {
-          this.keyState |= 64L;
+          this.keyState |= BIT_6;
         }
       } else if (gameAction == UP) {
         if (this.directionalMode) {
-          this.keyState |= 16777216L;
+          this.keyState |= BIT_24;
         } else {
-          this.keyState |= 4L;
+          this.keyState |= BIT_2;
         }
       } else if (gameAction == DOWN) {
         if (this.directionalMode) {
-          this.keyState |= 33554432L;
+          this.keyState |= BIT_25;
         } else {
-          this.keyState |= 256L;
+          this.keyState |= BIT_8;
         }
       } else if (gameAction == FIRE) {
         if (this.directionalMode) {
-          this.keyState |= 67108864L;
+          this.keyState |= BIT_26;
         } else {
-          this.keyState |= 32L;
+          this.keyState |= BIT_5;
         }
       }
     }
@@ -859,64 +859,64 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     if (gameAction == LEFT) {
       if (this.directionalMode) {
-        this.keyState &= -4194305L;
+        this.keyState &= ~BIT_22;
       } else {
-        this.keyState &= -17L;
+        this.keyState &= ~BIT_4;
       }
     } else if (gameAction == RIGHT) {
       if (this.directionalMode) {
-        this.keyState &= -8388609L;
+        this.keyState &= ~BIT_23;
       } else {
-        this.keyState &= -65L;
+        this.keyState &= ~BIT_6;
       }
     } else if (gameAction == UP) {
       if (this.directionalMode) {
-        this.keyState &= -16777217L;
+        this.keyState &= ~BIT_24;
       } else {
-        this.keyState &= -5L;
+        this.keyState &= ~BIT_2;
       }
     } else if (gameAction == DOWN) {
       if (this.directionalMode) {
-        this.keyState &= -33554433L;
+        this.keyState &= ~BIT_25;
       } else {
-        this.keyState &= -257L;
+        this.keyState &= ~BIT_8;
       }
     } else if (gameAction == FIRE) {
       if (this.directionalMode) {
-        this.keyState &= -67108865L;
+        this.keyState &= ~BIT_26;
       } else {
-        this.keyState &= -33L;
+        this.keyState &= ~BIT_5;
       }
     }
 
     if (keyCode == KEY_NUM0) {
-      this.keyState &= -2L;
+      this.keyState &= ~BIT_0;
     } else if (keyCode == KEY_NUM1) {
-      this.keyState &= -3L;
+      this.keyState &= ~BIT_1;
     } else if (keyCode == KEY_NUM2) {
-      this.keyState &= -5L;
+      this.keyState &= ~BIT_2;
     } else if (keyCode == KEY_NUM3) {
-      this.keyState &= -9L;
+      this.keyState &= ~BIT_3;
     } else if (keyCode == KEY_NUM4) {
-      this.keyState &= -17L;
+      this.keyState &= ~BIT_4;
     } else if (keyCode == KEY_NUM5) {
-      this.keyState &= -33L;
+      this.keyState &= ~BIT_5;
     } else if (keyCode == KEY_NUM6) {
-      this.keyState &= -65L;
+      this.keyState &= ~BIT_6;
     } else if (keyCode == KEY_NUM7) {
-      this.keyState &= -129L;
+      this.keyState &= ~BIT_7;
     } else if (keyCode == KEY_NUM8) {
-      this.keyState &= -257L;
+      this.keyState &= ~BIT_8;
     } else if (keyCode == KEY_NUM9) {
-      this.keyState &= -513L;
+      this.keyState &= ~BIT_9;
     } else if (keyCode == KEY_POUND) {
-      this.keyState &= -2049L;
+      this.keyState &= ~BIT_11;
     } else if (keyCode == KEY_STAR) {
-      this.keyState &= -1025L;
+      this.keyState &= ~BIT_10;
     } else if (keyCode == this.softKeyCodes[0]) {
-      this.keyState &= -16385L;
+      this.keyState &= ~BIT_14;
     } else if (keyCode == this.softKeyCodes[1]) {
-      this.keyState &= -32769L;
+      this.keyState &= ~BIT_15;
     }
 
     this.handleKeyUp(this.keyState);
@@ -931,7 +931,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * 0. The key state is cleared either way.
    */
   public void onLeftKey(long keyCode) {
-    if ((keyCode & 16384L) > 0L) {
+    if ((keyCode & BIT_14) > 0L) {
       if (this.loadProgress == 0) {
         this.engine.changeState(1);
       }
