@@ -94,7 +94,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   Image[] bannerImages;
   Font smallFont;
   boolean[] evenCells;
-  short[][] cellData;
+  short[][] roundData;
   short[] cellState;
   short[] cellOrder;
   short[] scrollSteps;
@@ -109,7 +109,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   boolean timedMode;
   int sceneX;
   int sceneY;
-  short cellTypeCount;
+  short roundCount;
   short cellCount;
   short symbolCount;
   short rowSize;
@@ -136,15 +136,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
   short cellIndex;
   short roundIndex;
   short blinkTick;
-  short cellsPerRound;
+  short resultTextCount;
   int scoreLayer;
   boolean sceneDone;
-  short roundsLeft;
+  short cellsLeft;
   short lastTick;
   short secondsLeft;
   long deadline;
   String[] captions;
-  String[] resultLines;
+  String[] roundTextLines;
   Vector wrappedLines;
   final short PHASE_IDLE = 0;
   final short VIBRATE_ON = 1;
@@ -1137,17 +1137,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     this.variant = (short)this.loader.getInt(33);
     this.cellCount = (short)this.loader.getInt(34);
     this.symbolCount = (short)this.loader.getInt(35);
-    this.cellTypeCount = (short)this.loader.getInt(36);
-    this.cellsPerRound = (short)this.loader.getInt(37);
+    this.roundCount = (short)this.loader.getInt(36);
+    this.resultTextCount = (short)this.loader.getInt(37);
     if (this.loader.getInt(38) == 1) {
       this.timedMode = true;
     } else {
       this.timedMode = false;
     }
 
-    // Number of cells per round. For example 36 cells and 6 types gives 6. cellTypeCount must not
+    // Number of cells per round. For example 36 cells and 6 rounds gives 6. roundCount must not
     // be 0.
-    this.rowSize = (short)(this.cellCount / this.cellTypeCount);
+    this.rowSize = (short)(this.cellCount / this.roundCount);
 
     short index;
     for(index = 0; index < this.captions.length; ++index) {
@@ -1246,7 +1246,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     this.phaseStarted = false;
     this.inputPending = false;
     this.sceneDone = false;
-    this.roundsLeft = this.rowSize;
+    this.cellsLeft = this.rowSize;
     this.streak = 0;
     this.score = 0;
     this.cellIndex = 0;
@@ -1258,7 +1258,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     this.blinkTick = 0;
     // Adds yet another layer on every reset; the previous layer index is overwritten.
     this.scoreLayer = this.addLayer();
-    this.loadCellData();
+    this.loadRoundData();
     if (this.spriteFrames[0] != null) {
       this.cursorView = new Sprite(this.spriteFrames[0], this.cellWidth, this.cellHeight);
     } else {
@@ -1377,17 +1377,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private void loadCellData() {
+  private void loadRoundData() {
     // Per round type: [0] is the alternating mode flag, [1] the pass percentage, [2] the seconds
     // per cell. A stored mode of 2 is replaced by a random 0 or 1 on each reset.
-    this.cellData = new short[this.cellTypeCount][3];
-    for(short type = 0; type < this.cellTypeCount; ++type) {
+    this.roundData = new short[this.roundCount][3];
+    for(short type = 0; type < this.roundCount; ++type) {
       for(short field = 0; field < 3; ++field) {
         short value = (short)this.loader.getInt(40 + type * 10 + field);
         if (field == 0 && value == 2) {
-          this.cellData[type][field] = (short)GameEngine.random(2);
+          this.roundData[type][field] = (short)GameEngine.random(2);
         } else {
-          this.cellData[type][field] = value;
+          this.roundData[type][field] = value;
         }
       }
     }
@@ -1398,30 +1398,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Builds the four lines shown before a round: round number, required hits, time per cell, and an
    * optional warning when the mode flag is 1.
    */
-  private void showCellText(int roundIndex) {
-    this.resultLines = new String[4];
-    this.resultLines[0] = (new StringBuffer(String.valueOf(this.captions[0])))
+  private void showRoundText(int roundIndex) {
+    this.roundTextLines = new String[4];
+    this.roundTextLines[0] = (new StringBuffer(String.valueOf(this.captions[0])))
             .append(" ")
             .append(roundIndex + 1)
             .toString();
-    this.resultLines[1] = (new StringBuffer(String.valueOf(this.captions[1])))
+    this.roundTextLines[1] = (new StringBuffer(String.valueOf(this.captions[1])))
             .append(" ")
-            .append(this.rowSize * this.cellData[roundIndex][1] / 100)
+            .append(this.rowSize * this.roundData[roundIndex][1] / 100)
             .append(" / ")
             .append(this.rowSize)
             .append(" ")
             .append(this.captions[2])
             .toString();
-    this.resultLines[2] = (new StringBuffer(String.valueOf(this.captions[3])))
+    this.roundTextLines[2] = (new StringBuffer(String.valueOf(this.captions[3])))
             .append(" ")
-            .append(this.cellData[roundIndex][2])
+            .append(this.roundData[roundIndex][2])
             .append(" ")
             .append(this.captions[4])
             .toString();
-    if (this.cellData[roundIndex][0] == 1) {
-      this.resultLines[3] = this.captions[6];
+    if (this.roundData[roundIndex][0] == 1) {
+      this.roundTextLines[3] = this.captions[6];
     } else {
-      this.resultLines[3] = "";
+      this.roundTextLines[3] = "";
     }
 
     if (this.timedMode && this.roundIndex > 0) {
@@ -1431,17 +1431,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // Picks the round result text and word-wraps it into wrappedLines
-  private void wrapCaption(short rowStartIndex) {
-    // Result text ids start at 300. The last one (300+cellsPerRound-1) is for a full row, the
+  private void wrapCaption(short round) {
+    // Result text ids start at 300. The last one (300+resultTextCount-1) is for a full row, the
     // upper half for a pass, 300 for no hits, and 301 onward for other failures.
-    short hits = this.countHits(rowStartIndex);
-    // cellsPerRound must be at least 4, otherwise the bound passed to random is 0 or negative.
-    int textVariant = GameEngine.random((this.cellsPerRound >> 1) - 1);
+    short hits = this.countHits(round);
+    // resultTextCount must be at least 4, otherwise the bound passed to random is 0 or negative.
+    int textVariant = GameEngine.random((this.resultTextCount >> 1) - 1);
     String text;
     if (hits == this.rowSize) {
-      text = this.loader.getString(300 + (this.cellsPerRound - 1));
-    } else if (this.isCellClear(rowStartIndex, hits)) {
-      text = this.loader.getString(300 + (this.cellsPerRound >> 1) + textVariant);
+      text = this.loader.getString(300 + (this.resultTextCount - 1));
+    } else if (this.isRoundPassed(round, hits)) {
+      text = this.loader.getString(300 + (this.resultTextCount >> 1) + textVariant);
     } else if (hits == 0) {
       this.updateVibration(750L);
       this.playSound(22, false);
@@ -1527,15 +1527,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // second for a full timer in every round.
     int total = this.cellCount * 100 + this.cellCount * 100;
 
-    for(short type = 0; type < this.cellTypeCount; ++type) {
-      total += this.cellData[type][2] * 10 * this.rowSize;
+    for(short type = 0; type < this.roundCount; ++type) {
+      total += this.roundData[type][2] * 10 * this.rowSize;
     }
 
     return total;
   }
 
-  private boolean isCellClear(int round, int hits) {
-    return hits >= this.rowSize * this.cellData[round][1] / 100;
+  private boolean isRoundPassed(int round, int hits) {
+    return hits >= this.rowSize * this.roundData[round][1] / 100;
   }
 
   private void setTimer(short seconds) {
@@ -1547,7 +1547,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   private void finishPhase() {
     this.phaseStarted = false;
-    this.setTimer(this.cellData[this.roundIndex][2]);
+    this.setTimer(this.roundData[this.roundIndex][2]);
     this.boardView.setValue(this.secondsLeft);
     this.boardView.setVisible(true);
     this.transitionPending = false;
@@ -1581,7 +1581,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.boardView.setValue(this.secondsLeft);
         // An answer counts only once per cell, while the cell is still -1.
         if (this.inputPending && this.cellState[this.cellIndex] == -1) {
-          if (this.cellData[this.roundIndex][0] == 1) {
+          if (this.roundData[this.roundIndex][0] == 1) {
             // In alternating mode the pressed key is inverted on every answer, so the same key
             // flips its meaning each time.
             this.pressedFlag = !this.pressedFlag;
@@ -1593,11 +1593,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // 100+40, plus 100 more if it came in the first second.
             this.score += 100;
             this.score += (this.secondsLeft + 1) * 10;
-            if (this.secondsLeft + 1 == this.cellData[this.roundIndex][2]) {
+            if (this.secondsLeft + 1 == this.roundData[this.roundIndex][2]) {
               this.score += 100;
             }
           } else {
-            if (this.secondsLeft + 1 == this.cellData[this.roundIndex][2]) {
+            if (this.secondsLeft + 1 == this.roundData[this.roundIndex][2]) {
               // A wrong answer in the first second costs 100.
               this.score -= 100;
             }
@@ -1616,14 +1616,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
           if (this.phase != 11 && this.phase != 12) {
             // When a row is finished, the result text is shown (phase 11). Otherwise the next cell
             // is picked with a random reveal effect from 0 to 5.
-            if (this.roundsLeft == 0) {
-              this.roundsLeft = this.rowSize;
+            if (this.cellsLeft == 0) {
+              this.cellsLeft = this.rowSize;
               this.wrapCaption(this.roundIndex);
               this.phase = 11;
             } else {
               // Round r shows the cells r * rowSize to r * rowSize + rowSize - 1, in order.
-              this.cellIndex = (short)(this.roundIndex * this.rowSize + this.rowSize - this.roundsLeft);
-              --this.roundsLeft;
+              this.cellIndex = (short)(this.roundIndex * this.rowSize + this.rowSize - this.cellsLeft);
+              --this.cellsLeft;
               if (this.spriteFrames[this.cellOrder[this.cellIndex]] == null) {
                 this.cursorView.image = null;
                 // If the symbol image is missing, the old frames are dropped and only this one is
@@ -1639,7 +1639,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           } else {
             if (this.phase != 12) {
               // A row below the pass mark ends the game.
-              if (!this.isCellClear(this.roundIndex, this.countHits(this.roundIndex))) {
+              if (!this.isRoundPassed(this.roundIndex, this.countHits(this.roundIndex))) {
                 this.gameActive = false;
                 this.loader.endGame();
                 return;
@@ -1672,16 +1672,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
               }
             }
 
-            if (this.roundIndex + 1 < this.cellTypeCount) {
+            if (this.roundIndex + 1 < this.roundCount) {
               ++this.roundIndex;
               // streak only tracks whether the round is in alternating mode.
-              if (this.cellData[this.roundIndex][0] == 1 && this.streak == 0) {
+              if (this.roundData[this.roundIndex][0] == 1 && this.streak == 0) {
                 this.streak += 2;
-              } else if (this.cellData[this.roundIndex][0] == 0 && this.streak != 0) {
+              } else if (this.roundData[this.roundIndex][0] == 0 && this.streak != 0) {
                 this.streak = 0;
               }
 
-              this.showCellText(this.roundIndex);
+              this.showRoundText(this.roundIndex);
               this.phase = 10;
             }
           }
@@ -1993,15 +1993,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
           graphics.setClip(this.frameX, this.frameY, this.cellWidth, this.cellHeight);
           graphics.setColor(255, 255, 53);
           graphics.setFont(this.smallFont);
-          graphics.drawString(this.resultLines[0], -this.sceneX + this.getWidth() + (this.getWidth() >> 1), this.sceneY, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString(this.roundTextLines[0], -this.sceneX + this.getWidth() + (this.getWidth() >> 1), this.sceneY, Graphics.TOP | Graphics.HCENTER);
           graphics.setColor(255, 255, 255);
-          graphics.drawString(this.resultLines[1], this.sceneX - (this.getWidth() >> 1), this.sceneY + (this.frameY << 1) + 3, Graphics.TOP | Graphics.HCENTER);
-          graphics.drawString(this.resultLines[2], -this.sceneX + this.getWidth() + (this.getWidth() >> 1), this.sceneY + this.frameY * 4 + 6, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString(this.roundTextLines[1], this.sceneX - (this.getWidth() >> 1), this.sceneY + (this.frameY << 1) + 3, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString(this.roundTextLines[2], -this.sceneX + this.getWidth() + (this.getWidth() >> 1), this.sceneY + this.frameY * 4 + 6, Graphics.TOP | Graphics.HCENTER);
           ++this.blinkTick;
           // The warning line blinks: it is visible for 6 of every 8 frames.
           if (this.blinkTick % 8 < 6) {
             graphics.setColor(255, 80, 80);
-            graphics.drawString(this.resultLines[3], this.sceneX - (this.cellWidth >> 1), this.sceneY + this.frameY * 6 + 9, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(this.roundTextLines[3], this.sceneX - (this.cellWidth >> 1), this.sceneY + this.frameY * 6 + 9, Graphics.TOP | Graphics.HCENTER);
           }
 
           graphics.setClip(0, 0, this.getWidth(), this.getHeight());

@@ -65,7 +65,7 @@ public class PlayTest {
         }
 
         // Round mode 1 swaps the keys.
-        boolean even = canvas.evenCells[cell] != (canvas.cellData[canvas.roundIndex][0] == 1);
+        boolean even = canvas.evenCells[cell] != (canvas.roundData[canvas.roundIndex][0] == 1);
         Emulator.press(canvas, even == right ? 52 : 54);
         while (canvas.inputPending && System.currentTimeMillis() < end) {
           Thread.sleep(1L);
