@@ -84,7 +84,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private boolean hidden;
   Image progressBuffer;
   GameEngine loader;
-  Image spriteSheet;
+  Image timerImage;
   Image backgroundImage;
   Image tileImage;
   Image scrollImage;
@@ -99,8 +99,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   short[] cellOrder;
   short[] scrollSteps;
   short[] scrollOffsets;
-  Sprite boardView;
-  Sprite cursorView;
+  Sprite timerView;
+  Sprite symbolView;
   boolean gameActive;
   boolean pressedFlag;
   boolean inputPending;
@@ -122,8 +122,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   short hudLeft;
   short timerX;
   short scoreX;
-  short scoreY;
-  short marginX;
+  short timerFrameWidth;
+  short timerFrameHeight;
   short frameX;
   short frameY;
   short streak;
@@ -137,7 +137,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   short roundIndex;
   short blinkTick;
   short resultTextCount;
-  int scoreLayer;
+  int spriteLayer;
   boolean sceneDone;
   short cellsLeft;
   short lastTick;
@@ -1132,8 +1132,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     this.hudTop = (short)this.loader.getInt(28);
     this.hudLeft = (short)this.loader.getInt(29);
     this.scoreX = (short)this.loader.getInt(30);
-    this.scoreY = (short)this.loader.getInt(31);
-    this.marginX = (short)this.loader.getInt(32);
+    this.timerFrameWidth = (short)this.loader.getInt(31);
+    this.timerFrameHeight = (short)this.loader.getInt(32);
     this.variant = (short)this.loader.getInt(33);
     this.cellCount = (short)this.loader.getInt(34);
     this.symbolCount = (short)this.loader.getInt(35);
@@ -1191,7 +1191,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     this.setLoadProgress(99);
     this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-    this.scoreLayer = this.addLayer();
+    this.spriteLayer = this.addLayer();
     this.setFrameRate(15);
     // 100 shows the stored bar strip. 0 then marks loading as done for onLeftKey and onScreenKeys.
     this.setLoadProgress(100);
@@ -1257,22 +1257,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
     this.stepIndex = 0;
     this.blinkTick = 0;
     // Adds yet another layer on every reset; the previous layer index is overwritten.
-    this.scoreLayer = this.addLayer();
+    this.spriteLayer = this.addLayer();
     this.loadRoundData();
     if (this.spriteFrames[0] != null) {
-      this.cursorView = new Sprite(this.spriteFrames[0], this.cellWidth, this.cellHeight);
+      this.symbolView = new Sprite(this.spriteFrames[0], this.cellWidth, this.cellHeight);
     } else {
       this.spriteFrames[0] = this.loader.loadImage(32);
-      this.cursorView = new Sprite(this.spriteFrames[0], this.cellWidth, this.cellHeight);
+      this.symbolView = new Sprite(this.spriteFrames[0], this.cellWidth, this.cellHeight);
     }
 
-    this.boardView = new Sprite(this.spriteSheet, this.scoreY, this.marginX);
-    this.boardView.setPosition(this.frameX - 1, this.frameY - 2 - this.boardView.getHeight());
-    this.cursorView.setPosition(this.frameX, this.frameY);
-    this.boardView.setVisible(false);
-    this.cursorView.setVisible(false);
-    this.addToLayer(this.scoreLayer, this.boardView);
-    this.addToLayer(this.scoreLayer, this.cursorView);
+    this.timerView = new Sprite(this.timerImage, this.timerFrameWidth, this.timerFrameHeight);
+    this.timerView.setPosition(this.frameX - 1, this.frameY - 2 - this.timerView.getHeight());
+    this.symbolView.setPosition(this.frameX, this.frameY);
+    this.timerView.setVisible(false);
+    this.symbolView.setVisible(false);
+    this.addToLayer(this.spriteLayer, this.timerView);
+    this.addToLayer(this.spriteLayer, this.symbolView);
     // Phase 12 is the intro scroll. It runs before the first cell is shown.
     this.phase = 12;
     this.transitionPending = true;
@@ -1288,17 +1288,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void loadImages() {
-    this.spriteSheet = this.loader.loadImage(13);
+    this.timerImage = this.loader.loadImage(13);
     this.iconImage = this.loader.loadImage(18);
     this.overlayImage = this.loader.loadImage(19);
   }
 
   private void releaseImages() {
-    this.clearLayer(this.scoreLayer);
-    this.boardView = null;
-    this.cursorView = null;
+    this.clearLayer(this.spriteLayer);
+    this.timerView = null;
+    this.symbolView = null;
     this.spriteFrames = null;
-    this.spriteSheet = null;
+    this.timerImage = null;
     this.backgroundImage = null;
     this.scrollImage = null;
     this.iconImage = null;
@@ -1548,8 +1548,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private void finishPhase() {
     this.phaseStarted = false;
     this.setTimer(this.roundData[this.roundIndex][2]);
-    this.boardView.setValue(this.secondsLeft);
-    this.boardView.setVisible(true);
+    this.timerView.setValue(this.secondsLeft);
+    this.timerView.setVisible(true);
     this.transitionPending = false;
   }
 
@@ -1578,7 +1578,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Mid-cell the displayed time counts down. After the deadline has been cleared to 0 it
         // shows the elapsed time instead.
         this.secondsLeft = (short)Math.abs((this.deadline - System.currentTimeMillis()) / 1001L);
-        this.boardView.setValue(this.secondsLeft);
+        this.timerView.setValue(this.secondsLeft);
         // An answer counts only once per cell, while the cell is still -1.
         if (this.inputPending && this.cellState[this.cellIndex] == -1) {
           if (this.roundData[this.roundIndex][0] == 1) {
@@ -1611,8 +1611,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (System.currentTimeMillis() > this.deadline) {
-          this.boardView.setVisible(false);
-          this.cursorView.setVisible(false);
+          this.timerView.setVisible(false);
+          this.symbolView.setVisible(false);
           if (this.phase != 11 && this.phase != 12) {
             // When a row is finished, the result text is shown (phase 11). Otherwise the next cell
             // is picked with a random reveal effect from 0 to 5.
@@ -1625,7 +1625,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               this.cellIndex = (short)(this.roundIndex * this.rowSize + this.rowSize - this.cellsLeft);
               --this.cellsLeft;
               if (this.spriteFrames[this.cellOrder[this.cellIndex]] == null) {
-                this.cursorView.image = null;
+                this.symbolView.image = null;
                 // If the symbol image is missing, the old frames are dropped and only this one is
                 // loaded, which keeps memory use low.
                 this.spriteFrames = new Image[this.cellCount];
@@ -1634,7 +1634,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               }
 
               this.phase = (short)GameEngine.random(6);
-              this.cursorView.setVisible(true);
+              this.symbolView.setVisible(true);
             }
           } else {
             if (this.phase != 12) {
@@ -2050,7 +2050,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(this.spriteFrames[this.cellOrder[this.cellIndex]], this.frameX, this.frameY, Graphics.TOP | Graphics.LEFT);
       }
 
-      this.boardView.paint(graphics);
+      this.timerView.paint(graphics);
       this.drawHelpText(graphics);
     }
   }
