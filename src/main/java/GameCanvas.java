@@ -23,7 +23,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   Vector layers = new Vector();
   Vector sounds = new Vector();
   Vector soundIds = new Vector();
-  Vector soundHandles = new Vector();
+  Vector soundTypes = new Vector();
   private int defaultDelay = 100;
 
   public short[] pixelBuffer;
@@ -37,7 +37,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public Thread gameThread = null;
   int frameDelayMs = 0;
   public boolean directionalMode = false;
-  public byte[] byteArray;
+  public byte[] easingTable;
   public static final int BIT_0 = 1;
   public static final int BIT_1 = 2;
   public static final int BIT_2 = 4;
@@ -68,7 +68,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public static final int MODE_TWO = 2;
   public int[] softKeyCodes = new int[2];
   public long keyState;
-  Thread uiThread = null;
+  Thread loadThread = null;
   public int loadProgress = 1;
   Image splashImage = null;
   public boolean firstRun = true;
@@ -102,7 +102,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   Sprite timerView;
   Sprite symbolView;
   boolean gameActive;
-  boolean pressedFlag;
+  boolean answeredEven;
   boolean inputPending;
   boolean transitionPending;
   boolean phaseStarted;
@@ -189,7 +189,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     this.needsRepaint = true;
   }
 
-  public void addSound(int soundId) {
+  public void playSound(int soundId) {
     this.playSound(soundId, false);
   }
 
@@ -229,7 +229,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // still recorded.
         int soundType = this.engine.getSoundType();
         this.soundIds.addElement(new Integer(soundId));
-        this.soundHandles.addElement(new Integer(soundType));
+        this.soundTypes.addElement(new Integer(soundType));
         if (soundType == 2) {
           Sound tempSound = new Sound(soundData, 1);
 
@@ -716,7 +716,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public void initEngine(GameEngine gameEngine) {
     this.attachEngine(gameEngine);
     // Loads byte table 5. It feeds the easing values in scrollSteps and scrollOffsets.
-    this.byteArray = GameEngine.loadBytes(5);
+    this.easingTable = GameEngine.loadBytes(5);
 
     for(int i = 0; i < 2; ++i) {
       this.softKeyCodes[i] = gameEngine.getInt(5000 + i);
@@ -930,8 +930,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * The left soft key only changes state once loading has finished, which is when loadProgress is
    * 0. The key state is cleared either way.
    */
-  public void onLeftKey(long keyCode) {
-    if ((keyCode & BIT_14) > 0L) {
+  public void onLeftKey(long keyState) {
+    if ((keyState & BIT_14) > 0L) {
       if (this.loadProgress == 0) {
         this.engine.changeState(1);
       }
@@ -944,7 +944,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Acts only in sub-state 7, and ignores which key was released.
    */
-  public void onScreenKeys(long keyCode) {
+  public void onScreenKeys(long keyState) {
     int subState = this.engine.subState;
     if (subState == 7) {
       this.menuActive = true;
@@ -964,10 +964,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public void startThread() {
     if (this.firstRun) {
       this.firstRun = false;
-      this.uiThread = new Thread(this);
-      this.uiThread.start();
+      this.loadThread = new Thread(this);
+      this.loadThread.start();
     } else {
-      this.uiThread = null;
+      this.loadThread = null;
       this.gameThread = new Thread(this);
       this.gameThread.start();
     }
@@ -979,7 +979,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    */
   public void stopThread() {
     this.gameThread = null;
-    this.uiThread = null;
+    this.loadThread = null;
   }
 
   /**
@@ -1006,7 +1006,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public void run() {
     Thread current = Thread.currentThread();
-    if (current == this.uiThread) {
+    if (current == this.loadThread) {
       this.loadSplash();
     } else if (current == this.gameThread) {
       // The splash and progress images are no longer needed once the game loop starts, so they are
@@ -1100,7 +1100,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public void playSoundIfEnabled(int soundId) {
     if (this.engine.soundEnabled) {
-      this.addSound(soundId);
+      this.playSound(soundId);
     }
 
   }
@@ -1157,9 +1157,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     this.scrollSteps = new short[6];
 
     for(index = 0; index < 6; ++index) {
-      // Six eased horizontal positions built from byteArray entries 10 to 60. 130048 is 127<<10,
+      // Six eased horizontal positions built from easingTable entries 10 to 60. 130048 is 127<<10,
       // so an entry of 127 maps to half the screen width: on a 128 px screen, (127<<10)/2032 = 64.
-      this.scrollSteps[index] = (short)((this.byteArray[(index + 1) * 10] << 10) / (130048 / (this.getWidth() >> 1)));
+      this.scrollSteps[index] = (short)((this.easingTable[(index + 1) * 10] << 10) / (130048 / (this.getWidth() >> 1)));
     }
 
     // Half the cell diagonal plus one, so the ring in phase 1 starts by covering the whole cell.
@@ -1216,7 +1216,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     this.evenCells = new boolean[this.cellCount];
 
     for(short cell = 0; cell < this.cellCount; ++cell) {
-      // A cell whose symbol is even expects key 4 (pressedFlag true), and an odd one expects key
+      // A cell whose symbol is even expects key 4 (answeredEven true), and an odd one expects key
       // 6. The check in updateGame uses this table.
       if (this.cellOrder[cell] % 2 > 0) {
         this.evenCells[cell] = false;
@@ -1236,9 +1236,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (step < introSteps) {
           this.scrollOffsets[step] = 0;
         } else {
-          // The first 12 steps stay at 0. Steps 12 to 95 read byteArray at offset 63 plus up to
+          // The first 12 steps stay at 0. Steps 12 to 95 read easingTable at offset 63 plus up to
           // 126, for example step 95 gives index 189, so the table must hold at least 190 bytes.
-          this.scrollOffsets[step] = (short)(Math.abs(this.byteArray[((step - introSteps + 1) * (130048 / (96 - introSteps)) >> 10) + 63] - 128) * amplitude >> 10);
+          this.scrollOffsets[step] = (short)(Math.abs(this.easingTable[((step - introSteps + 1) * (130048 / (96 - introSteps)) >> 10) + 63] - 128) * amplitude >> 10);
         }
       }
     }
@@ -1584,10 +1584,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
           if (this.roundData[this.roundIndex][0] == 1) {
             // In alternating mode the pressed key is inverted on every answer, so the same key
             // flips its meaning each time.
-            this.pressedFlag = !this.pressedFlag;
+            this.answeredEven = !this.answeredEven;
           }
 
-          if (this.pressedFlag == this.evenCells[this.cellIndex]) {
+          if (this.answeredEven == this.evenCells[this.cellIndex]) {
             this.cellState[this.cellIndex] = 1;
             // A correct answer scores 100 plus 10 per second left. For example 3 of 5 s left gives
             // 100+40, plus 100 more if it came in the first second.
@@ -2075,12 +2075,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (this.gameActive) {
       // Phases 10 to 12 show a text or the intro, and no cell is up.
       if ((keyState & BIT_4) > 0L && !this.sceneDone && !this.transitionPending && this.phase < 10) {
-        this.pressedFlag = true;
+        this.answeredEven = true;
         this.inputPending = true;
       }
 
       if ((keyState & BIT_6) > 0L && !this.sceneDone && !this.transitionPending && this.phase < 10) {
-        this.pressedFlag = false;
+        this.answeredEven = false;
         this.inputPending = true;
       }
 
