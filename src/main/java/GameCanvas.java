@@ -1372,7 +1372,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
           }
         }
       }
-      return;
     }
 
   }
