@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -22,7 +23,7 @@ public class PlayTest {
   public static void start() throws Exception {
     engine = Emulator.start();
     canvas = engine.canvas;
-    Emulator.press(canvas, 53);
+    Emulator.press(canvas, Canvas.KEY_NUM5);
     // A frame every 10 ms instead of 66, so that a whole game takes a few seconds.
     canvas.setFrameRate(100);
   }
@@ -58,7 +59,7 @@ public class PlayTest {
       assertTrue("the game stalled", System.currentTimeMillis() < end);
       int cell = canvas.cellIndex;
       if (canvas.sceneDone) {
-        Emulator.press(canvas, 53);
+        Emulator.press(canvas, Canvas.KEY_NUM5);
       } else if (canvas.gameActive && !canvas.transitionPending && canvas.phase < 6 && canvas.cellState[cell] == -1) {
         if (answers == 0) {
           return;
@@ -66,7 +67,7 @@ public class PlayTest {
 
         // Round mode 1 swaps the keys.
         boolean even = canvas.evenCells[cell] != (canvas.roundData[canvas.roundIndex][0] == 1);
-        Emulator.press(canvas, even == right ? 52 : 54);
+        Emulator.press(canvas, even == right ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6);
         while (canvas.inputPending && System.currentTimeMillis() < end) {
           Thread.sleep(1L);
         }
@@ -166,7 +167,7 @@ public class PlayTest {
     canvas.resetLevel();
     // With no background the intro ends on its first frame, and the next frame starts round 0.
     canvas.updateGame(0L);
-    Emulator.press(canvas, 52);
+    Emulator.press(canvas, Canvas.KEY_NUM4);
     canvas.updateGame(0L);
     assertEquals(0, canvas.roundIndex);
     assertEquals(-1, canvas.cellState[0]);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
@@ -30,7 +31,7 @@ public class StartTest {
     assertEquals(-7, canvas.softKeyCodes[1]);
     assertEquals("4: even", canvas.captions[11]);
     assertNotNull(canvas.spriteFrames[canvas.symbolCount - 1]);
-    Emulator.press(canvas, 53);
+    Emulator.press(canvas, Canvas.KEY_NUM5);
     assertEquals(1, engine.state);
     assertSame(engine.menu, Emulator.shown(engine, engine.menu));
   }
