@@ -231,7 +231,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.soundIds.addElement(new Integer(soundId));
         this.soundTypes.addElement(new Integer(soundType));
         if (soundType == 2) {
-          Sound tempSound = new Sound(soundData, 1);
+          Sound tempSound = new Sound(soundData, Sound.FORMAT_TONE);
 
           try {
             this.sounds.addElement(tempSound);
@@ -239,7 +239,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           } catch (Exception e) {
           }
         } else if (soundType == 4) {
-          Sound tempSound = new Sound(soundData, 5);
+          Sound tempSound = new Sound(soundData, Sound.FORMAT_WAV);
 
           try {
             this.sounds.addElement(tempSound);

@@ -6,11 +6,14 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Stand-in for the Nokia UI API's Sound, which this host lacks. It hands format 5 (WAV) bytes on
+ * Stand-in for the Nokia UI API's Sound, which this host lacks. It hands FORMAT_WAV bytes on
  * to MMAPI. Play count 0 loops and any other count plays that many times. Where the player fails,
  * for example with no audio line, play throws.
  */
 public class Sound {
+
+  public static final int FORMAT_TONE = 1;
+  public static final int FORMAT_WAV = 5;
 
   private byte[] data;
   private Player player;
