@@ -1190,7 +1190,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     this.setLoadProgress(99);
-    this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    this.smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     this.spriteLayer = this.addLayer();
     this.setFrameRate(15);
     // 100 shows the stored bar strip. 0 then marks loading as done for onLeftKey and onScreenKeys.
